@@ -1,0 +1,8 @@
+package cn.taldalia.player
+
+enum class DolphinPlayerState {
+    PLAYING,
+    PAUSED,
+    STOPPED,
+    TRACK_CHANGED
+}

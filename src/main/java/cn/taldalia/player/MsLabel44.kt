@@ -1,0 +1,8 @@
+package cn.taldalia.player
+
+object MsLabel44 : (Double) -> String {
+    /**
+     * Stateless label; formats a knob value in milliseconds via the shared builder.
+     */
+    override fun invoke(x: Double): String = MainActivity.buildFxPageMs(x)
+}

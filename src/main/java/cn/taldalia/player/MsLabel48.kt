@@ -1,0 +1,8 @@
+package cn.taldalia.player
+
+object MsLabel48 : (Double) -> String {
+    /**
+     * Same millisecond formatting as the other ms knob labels.
+     */
+    override fun invoke(x: Double): String = MainActivity.buildFxPageMs(x)
+}

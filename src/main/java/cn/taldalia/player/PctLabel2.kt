@@ -1,0 +1,8 @@
+package cn.taldalia.player
+
+object PctLabel2 : (Double) -> String {
+    /**
+     * Stateless label; formats a knob value as a percentage via the shared builder.
+     */
+    override fun invoke(x: Double): String = MainActivity.buildFxPagePct(x)
+}

@@ -1,0 +1,8 @@
+package cn.taldalia.player
+
+object PctLabel60 : (Double) -> String {
+    /**
+     * Same percentage formatting as the other percentage knob labels.
+     */
+    override fun invoke(x: Double): String = MainActivity.buildFxPagePct(x)
+}

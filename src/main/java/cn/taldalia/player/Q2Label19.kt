@@ -1,0 +1,8 @@
+package cn.taldalia.player
+
+object Q2Label19 : (Double) -> String {
+    /**
+     * Stateless label; formats a knob value through the shared Q builder.
+     */
+    override fun invoke(x: Double): String = MainActivity.buildFxPageQ2(x)
+}

@@ -1,0 +1,8 @@
+package cn.taldalia.player
+
+object Q2Label31 : (Double) -> String {
+    /**
+     * Same Q formatting as the other Q knob labels.
+     */
+    override fun invoke(x: Double): String = MainActivity.buildFxPageQ2(x)
+}

@@ -1,0 +1,4 @@
+package cn.taldalia.player
+
+    // Handle that does nothing.
+    internal val renderLibraryHandle: () -> Unit = {}
