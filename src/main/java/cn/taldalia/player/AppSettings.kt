@@ -225,7 +225,7 @@ object AppSettings {
     fun setUiLang(ctx: Context, tag: String) = prefs(ctx).edit().putString(K_UI_LANG, tag).apply()
 
     /** 由 DiscToc 按名称判定盘的 kind。 */
-    fun discKindOf(name: String): String = DiscToc.kindOf(name)
+    fun discKindOf(name: String): String? = DiscToc.kindOf(name)
 
     /**
      * Every accessor looks up the same named private preferences file. Writes use apply, so they

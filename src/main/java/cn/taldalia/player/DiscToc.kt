@@ -8,12 +8,12 @@ import android.content.Context
 object DiscToc {
 
     const val KIND_ISO = "iso"
-    const val KIND_CUE = ""
+    const val KIND_CUE = "cue"
 
     /** 轨道表的 kind:按扩展名识别,其余一律不是(返回 null)。 */
     fun kindOf(name: String): String? =
         when (name.substringAfterLast('.', "").lowercase()) {
-            "" -> KIND_CUE
+            "cue" -> KIND_CUE
             "iso" -> KIND_ISO
             else -> null
         }
@@ -60,7 +60,7 @@ object DiscToc {
         var artist = ""
         var hasIso = false
         val entries = ArrayList<Entry>()
-        for (f in text.split(*charArrayOf()).mapNotNull { fields(it) }) {
+        for (f in text.split('\n').mapNotNull { fields(it) }) {
             when (f[0]) {
                 "ISO" -> hasIso = f.size >= 2
                 "DISC" -> { disc = f.getOrElse(1) { "" }; artist = f.getOrElse(2) { "" } }
@@ -77,7 +77,7 @@ object DiscToc {
         var artist = ""
         var hasDisc = false
         val entries = ArrayList<Entry>()
-        for (f in text.split(*charArrayOf()).mapNotNull { fields(it) }) {
+        for (f in text.split('\n').mapNotNull { fields(it) }) {
             if (f[0] == KIND_CUE) {
                 disc = f.getOrElse(1) { "" }; artist = f.getOrElse(2) { "" }; hasDisc = true
             } else if (f[0] == "TRACK") {
@@ -90,9 +90,9 @@ object DiscToc {
 
     /** 切分一行(须含制表符);首域的末词须为已知行类型,否则返回 null。 */
     private fun fields(line: String): List<String>? {
-        val l = line.trimEnd(*charArrayOf())
+        val l = line.trimEnd('\r')
         if (l.isEmpty() || '\t' !in l) return null
-        val f = l.split(*charArrayOf())
+        val f = l.split('\t')
         val tag = f[0].trim().substringAfterLast(' ')
         if (tag != "ISO" && tag != "DISC" && tag != KIND_CUE && tag != "TRACK") return null
         return listOf(tag) + f.drop(1)

@@ -33,12 +33,12 @@ object PlayerBridge {
     external fun nativeDsdMark(token: String, on: Boolean): Boolean
     external fun nativeUsbPlayPcm(fd: Int, path: String, maxSeconds: Int): String?
     external fun nativeSetEntitlement(on: Boolean)
-    external fun nativeUsbKernelDriverHolder(fd: Int): String?
+    external fun nativeUsbKernelDriverHolder(fd: Int): String
     external fun nativeUsbSetKeepOwnership(keep: Boolean)
-    external fun nativeUsbKernelDriverTake(fd: Int): String?
-    external fun nativeUsbKernelDriverReattach(fd: Int): String?
+    external fun nativeUsbKernelDriverTake(fd: Int): String
+    external fun nativeUsbKernelDriverReattach(fd: Int): String
     external fun nativeUsbSilenceTest(fd: Int): String?
-    external fun nativeUsbResetDevice(fd: Int): String?
+    external fun nativeUsbResetDevice(fd: Int): String
     external fun nativeUsbToneTest(fd: Int, hz: Int, seconds: Int): String?
 
     /** 以 argv 启动原生引擎，返回 nativeRun 的结果。 */
