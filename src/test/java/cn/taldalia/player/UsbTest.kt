@@ -1,0 +1,152 @@
+package cn.taldalia.player
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class UsbTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val um get() = app.getSystemService(Context.USB_SERVICE) as UsbManager
+
+    /** A USB DAC: audio control interface, streaming interface at alt 0 and alt 1. */
+    private fun dac(): UsbDevice {
+        val cfg = UsbConfiguration(1, "cfg", 0, 100)
+        cfg.setInterfaces(arrayOf(UsbInterface(0, 0, "ctl", 1, 1, 0), UsbInterface(1, 0, "out", 1, 2, 0),
+            UsbInterface(1, 1, "out", 1, 2, 0)))
+        val serial = IUsbSerialReader::class.java.let { c ->
+            Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, _, _ -> null } as IUsbSerialReader }
+        return UsbDevice.Builder("/dev/bus/usb/001/002", 0x20b1, 0x3008, 0, 0, 0, "Maker", "DAC", "1.0",
+            arrayOf(cfg), "1", true, false, false, false, false).build(serial)
+    }
+
+    @Before fun setUp() {
+        AppHost.reset()
+        PlayerBridge.nativeUsbKernelDriverReattach(0)
+        UsbSessionManager.drop("test"); UsbSessionManager.transition(UsbSessionManager.S.SYS, "test")
+        UsbDirectProbe.lastHealSig = null
+    }
+
+    @After fun tearDown() { AppHost.service?.transportStop() }
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .also { AppHost.pump(); it.showPage(4, 1) }
+
+    private fun click(a: MainActivity, label: String) = Views.text(a, label).performClick()
+
+    private fun usbLine(a: MainActivity, text: String) = AppHost.until(8000) { a.logView.text.lines().any { it.startsWith("[usb]") && it.contains(text) } }
+
+    @Test fun takeGivesTheDacToTheEngineAndHandBackReturnsIt() {
+        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        AppSettings.setOutputPath(app, AppSettings.OUT_PATH_DIRECT)
+        val a = launch()
+        click(a, "Take USB DAC")
+        assertTrue(usbLine(a, "USB DAC taken:"))
+        assertEquals("dpdo", PlayerBridge.nativeUsbKernelDriverHolder(0))
+        assertEquals("dpdo", UsbDirectProbe.recordedOwner(a))
+        assertEquals(UsbSessionManager.S.TAKEN, UsbSessionManager.state)
+        click(a, "Hand back to system")
+        assertTrue(usbLine(a, "Handed back to the system"))
+        assertEquals("system", PlayerBridge.nativeUsbKernelDriverHolder(0))
+        assertEquals("system", UsbDirectProbe.recordedOwner(a))
+        assertEquals(AppSettings.OUT_PATH_AUTO, AppSettings.load(a).outputPath)
+        assertEquals(UsbSessionManager.S.SYS, UsbSessionManager.state)
+    }
+
+    @Test fun takeWithoutADacSaysSo() {
+        val a = launch()
+        click(a, "Take USB DAC")
+        assertTrue(usbLine(a, "No USB DAC attached."))
+    }
+
+    @Test fun takeWhilePlayingStopsTheEngineFirst() {
+        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        AppSettings.setOutputPath(app, AppSettings.OUT_PATH_DIRECT)
+        val f = TestFiles.wav(File(app.cacheDir, "m/a.wav"), 30.0)
+        AppSettings.saveLibrary(app, listOf(AppSettings.Track(android.net.Uri.fromFile(f).toString(), "a.wav", false)))
+        val a = launch()
+        a.startService(Intent(a, MediaPlaybackService::class.java).setAction(MediaPlaybackService.ACTION_PLAY))
+        AppHost.pump()
+        assertTrue(PlayerBridge.nativeIsRunning())
+        // The direct path handed the fd over before the start, so the start opened the session.
+        assertEquals(UsbSessionManager.S.OPEN, UsbSessionManager.state)
+        click(a, "Take USB DAC")
+        assertTrue(usbLine(a, "USB DAC taken:"))
+        assertTrue(!MediaPlaybackService.snapshot().engineRunning)
+        assertEquals(UsbSessionManager.S.TAKEN, UsbSessionManager.state)
+    }
+
+    @Test fun usbProbeAsksPermissionThenLogsTheProbe() {
+        val dev = dac()
+        shadowOf(um).addOrUpdateUsbDevice(dev, false)
+        val a = launch()
+        click(a, "USB probe")
+        assertTrue(ShadowLog.getLogsForTag("DpdoUsb").any { it.msg.startsWith("requested USB permission") })
+        shadowOf(um).addOrUpdateUsbDevice(dev, true)
+        a.sendBroadcast(Intent("cn.taldalia.player.USB_PERMISSION").setPackage(a.packageName)
+            .putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        assertTrue(AppHost.until(5000) {
+            ShadowLog.getLogsForTag("DpdoUsb").any { it.msg.contains("probe fd=0 holder=system") } })
+    }
+
+    @Test fun attachDetachStartAndResumeKeepTheSessionState() {
+        UsbDirectProbe.recordOwner(app, "dpdo")
+        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        val gen = UsbSessionManager.generation
+        val a = launch()
+        // The recorded owner reaches the engine at start; on resume, an idle DAC recorded as ours
+        // with no connection is handed back to the system (preserving the record).
+        assertTrue(AppHost.until(3000) { MediaPlaybackService.logSince(0).text.contains("Usb: keep-ownership 1") })
+        assertTrue(AppHost.until(5000) { ShadowLog.getLogsForTag("DpdoUsb").any { it.msg.contains("held-but-not-direct") } })
+        a.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        AppHost.run(100)
+        assertEquals(UsbSessionManager.S.GONE, UsbSessionManager.state)
+        a.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        AppHost.run(100)
+        assertEquals(gen + 2, UsbSessionManager.generation)
+    }
+
+    @Test fun healSkipsAStateItHandledBefore() {
+        UsbDirectProbe.recordOwner(app, "dpdo")
+        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        UsbDirectProbe.selfHealIfIdle(app)
+        assertTrue(AppHost.until(5000) { UsbDirectProbe.lastHealSig != null })
+        UsbDirectProbe.selfHealIfIdle(app)
+        assertTrue(AppHost.until(5000) { ShadowLog.getLogsForTag("DpdoUsb").any { it.msg.startsWith("HOLDER heal skipped") } })
+    }
+
+    @Test fun sessionTransitionsAndDiagnoses() {
+        val m = UsbSessionManager
+        m.engineStarted()
+        assertEquals(UsbSessionManager.S.SYS, m.state)            // nothing held: ignored
+        m.markHanded(true, "t"); m.engineStarted()
+        assertEquals(UsbSessionManager.S.OPEN, m.state)
+        m.engineStopped()
+        assertEquals(UsbSessionManager.S.SYS, m.state)            // no connection kept
+        m.engineStopped()
+        assertEquals(UsbSessionManager.S.SYS, m.state)
+        m.deviceGone("t"); m.deviceGone("t")
+        assertEquals(UsbSessionManager.S.GONE, m.state)
+        m.markHanded(false, "t")
+        assertEquals("claim rc=-6 => BUSY(driver slot occupied)", m.classify("claim", -6))
+        assertEquals("x rc=3 => OTHER", m.classify("x", 3))
+    }
+}
