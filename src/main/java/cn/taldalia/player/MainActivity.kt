@@ -208,7 +208,10 @@ class MainActivity : Activity() {
             tellDolphin(s)
             val c = MediaPlaybackService.logSince(logCursor)
             if (c.droppedChars > 0) logView.append("[log] ${c.droppedChars} chars dropped\n")
-            if (c.text.isNotEmpty()) logView.append(c.text)
+            if (c.text.isNotEmpty()) {
+                logView.append(c.text)
+                if (curPage == 5) (logView.parent as ScrollView).post { (logView.parent as ScrollView).fullScroll(View.FOCUS_DOWN) }
+            }
             logCursor = c.cursor
             ui.postDelayed(this, 250)
         }
@@ -554,7 +557,10 @@ class MainActivity : Activity() {
         val preLbl = text()
         val pre = SeekBar(this).apply { max = 480 }
         val preL = EqPreampListener(preLbl, this)
-        pre.setOnSeekBarChangeListener(preL)
+        // The end of a drag (also a page swipe's cancel, after the bar is restored) stores what the bar shows.
+        pre.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener by preL {
+            override fun onStopTrackingTouch(sb: SeekBar?) { preL.onProgressChanged(sb, pre.progress, true) }
+        })
         pre.progress = (AppSettings.eqPreamp(this) * 10 + 240).roundToInt()
         preL.onProgressChanged(pre, pre.progress, false)
         page.addView(text(getString(R.string.eq_preamp)))

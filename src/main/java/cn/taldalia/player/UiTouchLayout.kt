@@ -64,6 +64,9 @@ class UiTouchLayout(private val activity: MainActivity) : FrameLayout(activity) 
                     // Set before the CANCEL is sent, so later MOVEs skip detection and the
                     // trailing UP is swallowed.
                     consumedBySwipe = true
+                    // 滑条恢复进度须在 CANCEL 之前：CANCEL 结束其拖动（onStopTrackingTouch），
+                    // 监听器保存并发送的便是恢复后的值
+                    dragBar?.let { sb -> if (sb.progress != dragBarOld) sb.progress = dragBarOld }
                     // 向子视图发 CANCEL，结束其手势流
                     val c = MotionEvent.obtain(ev)
                     c.action = MotionEvent.ACTION_CANCEL
@@ -75,8 +78,6 @@ class UiTouchLayout(private val activity: MainActivity) : FrameLayout(activity) 
                         kn.value = dragKnobOld; kn.onChanged?.invoke(dragKnobOld)
                         Log.i("DpdoUI", "swipe restore knob $value -> $dragKnobOld")
                     } else Log.i("DpdoUI", "swipe knob untouched ($value)") }
-                    // 滑条同理恢复进度
-                    dragBar?.let { sb -> if (sb.progress != dragBarOld) sb.progress = dragBarOld }
                     val np = if (dx < 0) activity.curPage + 1 else activity.curPage - 1
                     Log.i("DpdoUI", "page swipe dx=${dx.toInt()} protected=$protectedGesture vel=${vx.toInt()} ${activity.curPage} -> $np")
                     // Swipes past the first or last page are still consumed, but the page does not
