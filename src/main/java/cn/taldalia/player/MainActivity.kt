@@ -463,14 +463,16 @@ class MainActivity : Activity() {
                     "${kbps(s.outKbps)} kbps"),
                 Row(0x25A3, getString(R.string.chain_device), s.outDevText ?: "", if (s.bitPerfect) "bit-perfect" else null),
             )
-            val json = JSONArray(rows.map { JSONObject().put("icon", it.icon).put("label", it.label)
-                .put("value", it.value).put("badge", it.badge) }).toString()
+            val json = rowsJson(rows)
             if (json != chainShown) { AppSettings.saveChainRows(this, json); showChain(rows) }
         }
     }
     private var levelGen = -1L
 
     private fun clock(sec: Double) = "%d:%02d".format(sec.toInt() / 60, sec.toInt() % 60)
+
+    private fun rowsJson(rows: List<Row>): String = JSONArray(rows.map {
+        JSONObject().put("icon", it.icon).put("label", it.label).put("value", it.value).put("badge", it.badge) }).toString()
 
     private fun rowsFromJson(json: String): List<Row> = runCatching {
         val a = JSONArray(json)
@@ -480,8 +482,7 @@ class MainActivity : Activity() {
     }.getOrDefault(emptyList())
 
     private fun showChain(rows: List<Row>) {
-        chainShown = JSONArray(rows.map { JSONObject().put("icon", it.icon).put("label", it.label)
-            .put("value", it.value).put("badge", it.badge) }).toString()
+        chainShown = rowsJson(rows)
         chainBox.removeAllViews()
         for (r in rows) chainBox.addView(text("${String(Character.toChars(r.icon))} ${r.label}: ${r.value}" +
             (r.badge?.let { "  [$it]" } ?: ""), 12f))

@@ -102,10 +102,11 @@ class MediaPlaybackService : Service(), TransportHost {
             discName = d?.name, discSegNo = if (d != null) discNo else 0,
         )
         val rc = PlayerBridge.start(argv)
-        drain()
+        val out = drain()
         if (rc != 0) {
+            // The engine refused the file at start; its Error line says why.
             st = st.copy(engineRunning = false)
-            if (lastError == null) lastError = "exit code $rc"
+            lastError = out.lines().lastOrNull { it.startsWith("Error: ") }?.removePrefix("Error: ") ?: "exit code $rc"
             return false
         }
         session = true
@@ -160,9 +161,7 @@ class MediaPlaybackService : Service(), TransportHost {
         val now = System.currentTimeMillis()
         when (tag) {
             "Format" -> {
-                val rate = kv["rate"]?.toIntOrNull() ?: 0
-                val bits = kv["bits"]?.toIntOrNull() ?: 0
-                val ch = kv["ch"]?.toIntOrNull() ?: 0
+                val (rate, bits, ch) = listOf("rate", "bits", "ch").map { kv[it]?.toIntOrNull() ?: 0 }
                 val codec = kv["codec"] ?: ""
                 st = st.copy(
                     formatLine = "%s %.1f kHz / %d bit / %d ch".format(Locale.US, codec.uppercase(), rate / 1000.0, bits, ch),
@@ -171,9 +170,7 @@ class MediaPlaybackService : Service(), TransportHost {
                 )
             }
             "OutPath" -> {
-                val rate = kv["rate"]?.toIntOrNull() ?: 0
-                val bits = kv["bits"]?.toIntOrNull() ?: 0
-                val ch = kv["ch"]?.toIntOrNull() ?: 0
+                val (rate, bits, ch) = listOf("rate", "bits", "ch").map { kv[it]?.toIntOrNull() ?: 0 }
                 val backend = kv["backend"] ?: ""
                 st = st.copy(
                     outMode = kv["mode"], outRate = rate, outBits = bits, outCh = ch, outKbps = rate * bits * ch / 1000.0,
@@ -196,7 +193,6 @@ class MediaPlaybackService : Service(), TransportHost {
             "Paused" -> st = st.copy(paused = rest.trim() == "1", pausedAtMs = now)
             "Volume" -> st = st.copy(volumePct = rest.trim().toIntOrNull() ?: st.volumePct, volumeAtMs = now)
             "Done" -> { endReason = kv["reason"] ?: ""; st = st.copy(doneCount = st.doneCount + 1) }
-            "Error" -> lastError = rest
             "LevelMap" -> if (rest == "unavailable") { if (!levelsCached) LevelMapStore.markUnavailable() }
                 else if (!levelsCached) LevelMapStore.append(rest.substringBefore(' ').toIntOrNull() ?: -1, rest.substringAfter(' '))
             "LevelMapEnd" -> if (!levelsCached) {
