@@ -3,7 +3,8 @@ package cn.taldalia.player
 import android.app.AlertDialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.hardware.usb.*
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.media.*
 import android.media.AudioFormat.*
 import android.media.AudioManager.OnPreferredMixerAttributesChangedListener as MixL
@@ -98,9 +99,7 @@ class SettingsTest {
         for ((f, v) in listOf("mName" to "DAC", "mSamplingRates" to rates, "mFormats" to intArrayOf(ENCODING_PCM_16BIT)))
             ReflectionHelpers.setField(port, f, v)
         shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(out))
-        val cfg = UsbConfiguration(1, "c", 0, 0).apply { setInterfaces(arrayOf(UsbInterface(0, 0, "a", UsbConstants.USB_CLASS_AUDIO, 2, 0))) }
-        val dev = UsbDevice.Builder("/dev/bus/usb/001/002", 0x20b1, 0x3008, 0, 0, 0, "M", "DAC", "1", arrayOf(cfg), "S", true,
-            false, false, false, false).build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "S" })
+        val dev = usbDac()
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dev, true)
         return dev
     }

@@ -61,3 +61,13 @@ object Views {
     fun text(a: android.app.Activity, prefix: String): android.widget.TextView =
         all(a.window.decorView).filterIsInstance<android.widget.TextView>().first { it.text.startsWith(prefix) }
 }
+
+/** A USB DAC for Robolectric's UsbManager: audio control interface, streaming interface at alt 0 and alt 1. */
+fun usbDac(): android.hardware.usb.UsbDevice {
+    val cfg = android.hardware.usb.UsbConfiguration(1, "cfg", 0, 100)
+    cfg.setInterfaces(arrayOf(android.hardware.usb.UsbInterface(0, 0, "ctl", 1, 1, 0),
+        android.hardware.usb.UsbInterface(1, 0, "out", 1, 2, 0), android.hardware.usb.UsbInterface(1, 1, "out", 1, 2, 0)))
+    return android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 0x20b1, 0x3008, 0, 0, 0, "Maker", "DAC", "1.0",
+        arrayOf(cfg), "S", true, false, false, false, false)
+        .build(object : android.hardware.usb.IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "S" })
+}

@@ -2,10 +2,6 @@ package cn.taldalia.player
 
 import android.content.Context
 import android.content.Intent
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.view.View
 import org.junit.After
@@ -20,23 +16,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class UsbTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val um get() = app.getSystemService(Context.USB_SERVICE) as UsbManager
-
-    /** A USB DAC: audio control interface, streaming interface at alt 0 and alt 1. */
-    private fun dac(): UsbDevice {
-        val cfg = UsbConfiguration(1, "cfg", 0, 100)
-        cfg.setInterfaces(arrayOf(UsbInterface(0, 0, "ctl", 1, 1, 0), UsbInterface(1, 0, "out", 1, 2, 0),
-            UsbInterface(1, 1, "out", 1, 2, 0)))
-        val serial = IUsbSerialReader::class.java.let { c ->
-            Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, _, _ -> null } as IUsbSerialReader }
-        return UsbDevice.Builder("/dev/bus/usb/001/002", 0x20b1, 0x3008, 0, 0, 0, "Maker", "DAC", "1.0",
-            arrayOf(cfg), "1", true, false, false, false, false).build(serial)
-    }
 
     @Before fun setUp() {
         AppHost.reset()
@@ -55,7 +39,7 @@ class UsbTest {
     private fun usbLine(a: MainActivity, text: String) = AppHost.until(8000) { a.logView.text.lines().any { it.startsWith("[usb]") && it.contains(text) } }
 
     @Test fun takeGivesTheDacToTheEngineAndHandBackReturnsIt() {
-        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        shadowOf(um).addOrUpdateUsbDevice(usbDac(), true)
         AppSettings.setOutputPath(app, AppSettings.OUT_PATH_DIRECT)
         val a = launch()
         click(a, "Take USB DAC")
@@ -78,7 +62,7 @@ class UsbTest {
     }
 
     @Test fun takeWhilePlayingStopsTheEngineFirst() {
-        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        shadowOf(um).addOrUpdateUsbDevice(usbDac(), true)
         AppSettings.setOutputPath(app, AppSettings.OUT_PATH_DIRECT)
         val f = TestFiles.wav(File(app.cacheDir, "m/a.wav"), 30.0)
         AppSettings.saveLibrary(app, listOf(AppSettings.Track(android.net.Uri.fromFile(f).toString(), "a.wav", false)))
@@ -95,7 +79,7 @@ class UsbTest {
     }
 
     @Test fun usbProbeAsksPermissionThenLogsTheProbe() {
-        val dev = dac()
+        val dev = usbDac()
         shadowOf(um).addOrUpdateUsbDevice(dev, false)
         val a = launch()
         click(a, "USB probe")
@@ -109,7 +93,7 @@ class UsbTest {
 
     @Test fun attachDetachStartAndResumeKeepTheSessionState() {
         UsbDirectProbe.recordOwner(app, "dpdo")
-        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        shadowOf(um).addOrUpdateUsbDevice(usbDac(), true)
         val gen = UsbSessionManager.generation
         val a = launch()
         // The recorded owner reaches the engine at start; on resume, an idle DAC recorded as ours
@@ -126,7 +110,7 @@ class UsbTest {
 
     @Test fun healSkipsAStateItHandledBefore() {
         UsbDirectProbe.recordOwner(app, "dpdo")
-        shadowOf(um).addOrUpdateUsbDevice(dac(), true)
+        shadowOf(um).addOrUpdateUsbDevice(usbDac(), true)
         UsbDirectProbe.selfHealIfIdle(app)
         assertTrue(AppHost.until(5000) { UsbDirectProbe.lastHealSig != null })
         UsbDirectProbe.selfHealIfIdle(app)
