@@ -79,7 +79,7 @@ class MainActivity : Activity() {
     private lateinit var coverView: ImageView
     private lateinit var chainBox: LinearLayout
     private var chainShown = ""
-    private var coverPath: String? = null
+    private var shownTrack: String? = null
     private var levelPct = 0.0
 
     // library page
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
         pages.forEachIndexed { i, v -> v.visibility = if (i == n) View.VISIBLE else View.GONE }
         tabs.forEachIndexed { i, b -> b.setTypeface(null, if (i == n) Typeface.BOLD else Typeface.NORMAL) }
         when (n) {
-            1 -> refreshPlay(MediaPlaybackService.snapshot())
+            1 -> { shownTrack = null; refreshPlay(MediaPlaybackService.snapshot()) }
             2 -> { fxSync(); syncHarmonics() }
             4 -> capsSummary.text = DeviceCaps.summary(this)
         }
@@ -440,11 +440,16 @@ class MainActivity : Activity() {
     }
 
     private fun refreshPlay(s: EngineSnapshot) {
-        val lib = AppSettings.library(this).tracks
-        val t = if (s.trackPath != null) lib.getOrNull(s.trackIndex) else null
-        val r = if (t == null) AppSettings.load(this).resume else null
-        titleView.text = t?.name ?: r?.name ?: getString(R.string.play_nothing)
-        artistView.text = t?.artist ?: r?.let { getString(R.string.play_resume, it.name, it.sec) } ?: ""
+        // Title, artist and cover change with the track only, so the stored library is read then.
+        val shown = "${s.trackPath}|${s.trackIndex}|${s.engineRunning}"
+        if (shown != shownTrack) {
+            shownTrack = shown
+            val t = if (s.trackPath != null) AppSettings.library(this).tracks.getOrNull(s.trackIndex) else null
+            val r = if (t == null) AppSettings.load(this).resume else null
+            titleView.text = t?.name ?: r?.name ?: getString(R.string.play_nothing)
+            artistView.text = t?.artist ?: r?.let { getString(R.string.play_resume, it.name, it.sec) } ?: ""
+            showCover(coverView, (s.trackPath ?: r?.let { Uri.parse(it.uri).path })?.let { coverFor(it) })
+        }
         formatView.text = MediaPlaybackService.lastError?.let { getString(R.string.play_error, it) }
             ?: listOfNotNull(s.formatLine, if (s.durationSec > 0) "%s / %s".format(clock(s.posSec), clock(s.durationSec)) else null)
                 .joinToString("   ")
@@ -453,8 +458,6 @@ class MainActivity : Activity() {
         if (s.pctFine != levelPct || LevelMapStore.gen != levelGen) {
             levelPct = s.pctFine; levelGen = LevelMapStore.gen; levelBar.invalidate()
         }
-        val path = s.trackPath ?: r?.let { Uri.parse(it.uri).path }
-        if (path != coverPath) { coverPath = path; showCover(coverView, path?.let { coverFor(it) }) }
         if (s.formatAtMs > 0 && s.outRate > 0) {
             val rows = listOf(
                 Row(0x266B, getString(R.string.chain_source), "${s.srcCodec.uppercase()} ${s.srcRate} Hz / ${s.srcBits} bit / ${s.srcCh} ch",
