@@ -1,6 +1,5 @@
 package cn.taldalia.player
 
-import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -9,7 +8,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.After
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -70,9 +67,7 @@ class LibraryTest {
         val a = launch()
         fun add(path: String) {
             Views.text(a, "Add folder").performClick()
-            val d = ShadowAlertDialog.getLatestAlertDialog()
-            Views.all(d.window!!.decorView).filterIsInstance<EditText>().single().setText(path)
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            Views.answer(path)
             AppHost.run(50)
         }
         add("  ")

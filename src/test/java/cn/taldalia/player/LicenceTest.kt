@@ -1,8 +1,6 @@
 package cn.taldalia.player
 
-import android.app.AlertDialog
 import android.os.Looper
-import android.widget.EditText
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.*
@@ -10,7 +8,6 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.net.*
 import java.util.concurrent.*
 
@@ -87,9 +84,7 @@ class LicenceTest {
         val a = settings()
         fun activate(code: String) {
             Views.text(a, "Activation code").performClick()
-            val d = ShadowAlertDialog.getLatestAlertDialog()
-            Views.all(d.window!!.decorView).filterIsInstance<EditText>().single().setText(code)
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Views.answer(code)
             idle()
         }
         val hint = "[code] " + a.getString(R.string.lic_locked_hint)

@@ -57,6 +57,13 @@ object Views {
     fun texts(a: android.app.Activity): List<String> =
         all(a.window.decorView).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
 
+    /** Types [text] into the latest dialog's field and presses its OK button. */
+    fun answer(text: String) {
+        val d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        all(d.window!!.decorView).filterIsInstance<android.widget.EditText>().single().setText(text)
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     /** The first TextView whose text starts with [prefix]. */
     fun text(a: android.app.Activity, prefix: String): android.widget.TextView =
         all(a.window.decorView).filterIsInstance<android.widget.TextView>().first { it.text.startsWith(prefix) }
