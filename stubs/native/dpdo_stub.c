@@ -2,15 +2,18 @@
  * dpdo_stub.c - stand-in for the native player core (libusb + dpdo core) that cannot be had here.
  * Built into libdpdo_jni.so, it implements every external fun of cn.taldalia.player.PlayerBridge
  * plainly from its inputs: it reads WAV/FLAC/DSF headers, "plays" in real time (decoding nothing),
- * reports through log lines, keeps the USB/entitlement values it is given and grants nothing.
+ * reports through log lines, keeps the USB values it is given and grants nothing: its licence gate
+ * stays shut until nativeSetEntitlement(true).
  *
  * nativeRun(argv):
  *   argv[0] = "dpdo", then options, each "--name value":
  *     --mode auto|dop|pcm    --out auto|shared|exclusive|direct|bitperfect|audiotrack
  *     --pcm-bits n  --pcm-float 0|1  --pcm-rate n  --peak-guard 0|1  --buffer-ms n
- *     --volume 0..100  --decoder <path>  --start-sec s  --end-sec s (0/absent = to the end)
+ *     --volume 0..100  --decoder <path>  --start-sec s (plays on to the end of the file)
  *   Unknown tokens are skipped one at a time. The LAST element is the file path.
- *   Returns 0 when the play thread started, 2 (and an Error line) when the file is unusable.
+ *   Returns 0 when the play thread started, 2 (and an Error line) when the file is unusable, and
+ *   3 with "Error: playback is locked: no licence" while the entitlement is off (nothing starts).
+ *   --toc, nativeProbeCover, nativeDsdVerdict and the USB calls are not playback: the gate skips them.
  *   Special form "dpdo --toc <file>": logs the file's disc table synchronously and returns 0, or
  *   2 and an Error line when there is none; a running playback is not touched.
  *
@@ -557,7 +560,7 @@ static int toc(const char *path) {
 static int start_play(JNIEnv *env, int argc, char **a) {
     Track t;
     int vol = 100;
-    double start = 0, end = 0;
+    double start = 0;
     memset(&t, 0, sizeof t);
     strcpy(t.out, "auto");
     strcpy(t.mode, "auto");
@@ -570,7 +573,7 @@ static int start_play(JNIEnv *env, int argc, char **a) {
     if (have_th) { pthread_join(play_th, NULL); have_th = 0; }
 
     static const char *opts[] = {"--mode", "--out", "--pcm-bits", "--pcm-float", "--pcm-rate", "--peak-guard",
-                                 "--buffer-ms", "--volume", "--decoder", "--start-sec", "--end-sec"};
+                                 "--buffer-ms", "--volume", "--decoder", "--start-sec"};
     for (int i = 1; i < argc - 1; i++) {
         int o = -1;
         for (int j = 0; j < (int)(sizeof opts / sizeof *opts); j++) if (!strcmp(a[i], opts[j])) o = j;
@@ -581,7 +584,6 @@ static int start_play(JNIEnv *env, int argc, char **a) {
         else if (o == 6) t.buffer_ms = atoi(v);
         else if (o == 7) { vol = atoi(v); vol = vol < 0 ? 0 : vol > 100 ? 100 : vol; }
         else if (o == 9) start = atof(v);
-        else if (o == 10) end = atof(v);
         /* --pcm-*, --peak-guard, --decoder: accepted; the stand-in converts nothing */
     }
     const char *path = argc >= 2 ? a[argc - 1] : "";
@@ -596,8 +598,7 @@ static int start_play(JNIEnv *env, int argc, char **a) {
         return 2;
     }
     t.lo = start > 0 ? (start < t.dur ? start : t.dur) : 0;
-    t.hi = end > 0 && end < t.dur ? end : t.dur;
-    if (t.hi < t.lo) t.hi = t.lo;
+    t.hi = t.dur;
     T = t;
     pthread_mutex_lock(&st_mu);
     running = 1;
@@ -629,7 +630,11 @@ JNIEXPORT jint JNICALL FN(nativeRun)(JNIEnv *env, jobject thiz, jobjectArray arg
         a[i] = jstr(env, s);
         if (s) (*env)->DeleteLocalRef(env, s);
     }
+    pthread_mutex_lock(&usb_mu);
+    int open_gate = entitled;
+    pthread_mutex_unlock(&usb_mu);
     if (argc >= 3 && !strcmp(a[1], "--toc")) rc = toc(a[argc - 1]);
+    else if (!open_gate) { logln("Error: playback is locked: no licence"); rc = 3; }
     else rc = start_play(env, argc, a);
     for (int i = 0; i < argc; i++) free(a[i]);
     free(a);

@@ -195,8 +195,9 @@ class MainActivity : Activity() {
         return v
     }
 
+    /** Knobs, bars and the play page's gesture area (the cover) drag sideways. */
     fun isHorizontalDragTarget(rawX: Float, rawY: Float): Boolean =
-        deepestAt(rawX, rawY).let { it is KnobView || it is SeekBar }
+        deepestAt(rawX, rawY).let { it is KnobView || it is SeekBar || it is SquareLayer || it?.parent is SquareLayer }
 
     private val tick = object : Runnable {
         override fun run() {
@@ -221,8 +222,11 @@ class MainActivity : Activity() {
         val d = dolphin ?: return
         val prev = lastSnap
         lastSnap = s
-        if (prev != null && s.trackPath != null && s.trackPath != prev.trackPath)
+        if (prev != null && s.trackPath != null && s.trackPath != prev.trackPath) {
+            // The player's own state follows the change again.
+            lastState = DolphinPlayerState.TRACK_CHANGED
             d.react(DolphinEvent.PlayerState(DolphinPlayerState.TRACK_CHANGED))
+        }
         val state = when {
             !s.engineRunning -> DolphinPlayerState.STOPPED
             s.paused == true -> DolphinPlayerState.PAUSED
@@ -745,6 +749,7 @@ class MainActivity : Activity() {
     fun showUsbResult(msg: String) {
         logView.append("[usb] $msg\n")
         usbStatus.text = msg
+        refreshSettingLabels()
     }
 
     private fun capsDialog() {

@@ -76,10 +76,10 @@ class MediaPlaybackService : Service(), TransportHost {
         index = i
         val file = Uri.parse(t.uri).path ?: t.uri
         var start = startSec
-        var end = 0.0
         disc = keepDisc ?: t.disc
-        t.disc?.tracks?.firstOrNull { it.number == discNo }?.let { start = it.startSec; end = it.endSec }
-        val argv = buildArgv(this, file, start, end)
+        // A disc track plays from its start on through the file; the label follows the position.
+        t.disc?.tracks?.firstOrNull { it.number == discNo }?.let { start = it.startSec }
+        val argv = buildArgv(this, file, start)
         if (UsbDirectHandoff.directEnabled(this)) UsbDirectHandoff.engageIfNeeded(this)
         if (DebugLog.on(this)) {
             PlayerBridge.nativeSetLogFile(File(filesDir, "player-${System.currentTimeMillis()}.log").path)
@@ -295,7 +295,7 @@ class MediaPlaybackService : Service(), TransportHost {
         fun volumeOf(ctx: Context): Int = AppSettings.volumePct(ctx).let { if (it < 0) 100 else it }
 
         /** Engine argv from the settings; the file comes last. */
-        fun buildArgv(ctx: Context, file: String, startSec: Double, endSec: Double): List<String> {
+        fun buildArgv(ctx: Context, file: String, startSec: Double): List<String> {
             val s = AppSettings.load(ctx)
             val a = arrayListOf(
                 "dpdo", "--mode", s.outputMode, "--out", s.outputPath, "--pcm-bits", "${s.pcmBits}",
@@ -308,7 +308,6 @@ class MediaPlaybackService : Service(), TransportHost {
             if (AppSettings.decoderLibOn(ctx) && AppSettings.decoderLib(ctx).isNotEmpty() &&
                 probe.isFile && probe.readText().startsWith("ok")) a += listOf("--decoder", AppSettings.decoderLib(ctx))
             if (startSec > 0) a += listOf("--start-sec", "%.3f".format(Locale.US, startSec))
-            if (endSec > 0) a += listOf("--end-sec", "%.3f".format(Locale.US, endSec))
             a += file
             return a
         }

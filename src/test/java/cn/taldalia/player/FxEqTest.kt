@@ -34,6 +34,7 @@ class FxEqTest {
     private fun launch(play: Boolean = false): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.pump()
+        PlayerBridge.nativeSetEntitlement(true)
         a.addFolder(dir.path)
         a.scanLibrary()
         if (play) {
@@ -53,13 +54,7 @@ class FxEqTest {
     private fun echoed(vararg cmds: String) = AppHost.until(3000) {
         MediaPlaybackService.logSince(cursor).text.let { log -> cmds.all { "Ctl: $it\n" in log } } }
 
-    /** A sideways drag from the middle of [v], in screen coordinates, through the window's root. */
-    private fun drag(a: MainActivity, v: View, dx: Float, ms: Long) {
-        val at = IntArray(2).also { v.getLocationOnScreen(it) }
-        val root = a.window.decorView
-        assertEquals(listOf(0, 0), IntArray(2).also { root.getLocationOnScreen(it) }.toList())
-        Touch.drag(root, at[0] + v.width / 2f, at[1] + v.height / 2f, dx, 0f, ms)
-    }
+    private fun drag(a: MainActivity, v: View, dx: Float, ms: Long) = Touch.drag(a, v, dx, 0f, ms)
 
     @Test fun aKnobDragTheSwitchesAndADenoiseTierReachTheSettingsAndThePlayingEngine() {
         val a = launch(play = true)

@@ -40,6 +40,7 @@ class LevelLogTest {
     private fun launch(): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.pump()
+        PlayerBridge.nativeSetEntitlement(true)
         a.addFolder(dir.path)
         Views.text(a, "Scan").performClick()
         return a

@@ -43,6 +43,7 @@ class LibraryTest {
     private fun launch(vararg folders: File): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.pump()
+        PlayerBridge.nativeSetEntitlement(true)
         for (f in folders) a.addFolder(f.path)
         if (folders.isNotEmpty()) Views.text(a, "Scan").performClick()
         return a
@@ -158,10 +159,11 @@ class LibraryTest {
         assertEquals(28f, Views.text(launch(), "a.wav").textSize)
     }
 
-    @Test fun aCueSheetBecomesOneEntryWithItsTracksAndATrackPlaysItsFileFromItsStart() {
-        val wav = TestFiles.wav(File(dir, "live.wav"), 2.5)
+    @Test fun aCueSheetBecomesOneEntryWithItsTracksAndATrackPlaysItsFileFromItsStartOnIntoTheNext() {
+        val wav = TestFiles.wav(File(dir, "live.wav"), 3.0)
         File(dir, "live.cue").writeText("PERFORMER \"Band\"\r\nTITLE \"Live\"\r\nFILE \"live.wav\" WAVE\r\n" +
-            " TRACK 01 AUDIO\r\n  TITLE \"Intro\"\r\n  INDEX 01 00:00:00\r\n TRACK 02 AUDIO\r\n  TITLE \"Song\"\r\n  INDEX 01 00:01:00\r\n")
+            " TRACK 01 AUDIO\r\n  TITLE \"Intro\"\r\n  INDEX 01 00:00:00\r\n TRACK 02 AUDIO\r\n  TITLE \"Song\"\r\n  INDEX 01 00:01:00\r\n" +
+            " TRACK 03 AUDIO\r\n  TITLE \"Outro\"\r\n  INDEX 01 00:02:00\r\n")
         put(dir, "x.iso", byteArrayOf(1))   // no table from the stand-in: a plain entry, and no engine error
         val a = launch(dir)
         a.showPage(1, 1)
@@ -169,15 +171,19 @@ class LibraryTest {
         val (t, iso) = AppSettings.library(a).tracks
         assertEquals(Uri.fromFile(wav).toString(), t.uri)
         assertEquals(AppSettings.Disc("cue", "Live", "Band", listOf(AppSettings.DiscTrack(1, "Intro", "Band", 0.0, 1.0),
-            AppSettings.DiscTrack(2, "Song", "Band", 1.0, 0.0)), 1, t.disc!!.atMs), t.disc)
+            AppSettings.DiscTrack(2, "Song", "Band", 1.0, 2.0), AppSettings.DiscTrack(3, "Outro", "Band", 2.0, 0.0)), 1, t.disc!!.atMs), t.disc)
         assertEquals(listOf("x.iso", true), listOf(iso.name, iso.dsd))
-        assertEquals(listOf("# Live", "Live — Band", "Track 01 Intro", "Track 02 Song", "# Unknown album", "x.iso"), shown(a))
+        assertEquals(listOf("# Live", "Live — Band", "Track 01 Intro", "Track 02 Song", "Track 03 Outro", "# Unknown album", "x.iso"), shown(a))
         Touch.tap(row(a, "Track 02 Song"), twice = true)
         AppHost.pump()
         assertTrue(snap().sessionArgs!!.endsWith("--start-sec 1.000 ${wav.path}"))
         assertTrue(AppHost.until(3000) { snap().posSec >= 1.1 })
         AppHost.run(300)
         assertTrue(Views.text(a, "Live · Track 02 Song").isShown)
+        // No end is passed: the file plays on and the label follows into the next track.
+        assertTrue(AppHost.until(3000) { snap().posSec >= 2.1 })
+        AppHost.run(300)
+        assertTrue(Views.text(a, "Live · Track 03 Outro").isShown)
     }
 
     @Test fun mediaTagsReadId3v23And24TheDsfPointerAndFlacVorbisAndCorruptSizesGiveNoTags() {

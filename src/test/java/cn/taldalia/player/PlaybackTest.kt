@@ -28,9 +28,10 @@ class PlaybackTest {
 
     @After fun tearDown() { AppHost.service?.transportStop() }
 
-    private fun launch(): MainActivity {
+    private fun launch(granted: Boolean = true): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.pump()
+        if (granted) PlayerBridge.nativeSetEntitlement(true)
         a.addFolder(dir.path)
         a.scanLibrary()
         return a
@@ -57,15 +58,17 @@ class PlaybackTest {
     }
 
     @Test fun playPageGesturesSkipNudgeVolumeAndTapThroughTheDolphin() {
+        TestFiles.wav(File(dir, "b.wav"), 5.0)
         val a = launch()
         Touch.tap(Views.text(a, "a.wav").parent as View, twice = true)
         AppHost.pump()
         AppHost.run(300)
         val cover = Views.all(a.window.decorView).first { it is SquareLayer }
-        Touch.drag(cover, 200f, 100f, -a.dp(100).toFloat(), 0f)
-        AppHost.pump()
-        assertEquals(1, snap().trackIndex)
-        Touch.drag(cover, 100f, 200f, 0f, a.dp(100).toFloat())
+        Touch.drag(a, cover, -a.dp(100).toFloat(), 0f)
+        AppHost.run(400)
+        assertEquals(listOf(1, 1), listOf(snap().trackIndex, a.curPage))
+        assertEquals(DolphinPlayerState.PLAYING, a.dolphin!!.state)
+        Touch.drag(a, cover, 0f, a.dp(100).toFloat())
         AppHost.run(400)
         assertEquals(95, AppSettings.volumePct(a))
         assertEquals(95, snap().volumePct)
@@ -73,6 +76,17 @@ class PlaybackTest {
         AppHost.run(400)
         assertEquals(true, snap().paused)
         assertEquals(DolphinPlayerState.PAUSED, a.dolphin!!.state)
+        // A fast flick changes the page instead.
+        Touch.drag(a, cover, -a.dp(100).toFloat(), 0f, 40)
+        assertEquals(listOf(1, 2), listOf(snap().trackIndex, a.curPage))
+    }
+
+    @Test fun withNothingGrantedADoubleTapPlaysNothingAndShowsTheLockedError() {
+        val a = launch(granted = false)
+        Touch.tap(Views.text(a, "a.wav").parent as View, twice = true)
+        AppHost.run(300)
+        assertFalse(snap().engineRunning || PlayerBridge.nativeIsRunning())
+        assertTrue(Views.text(a, "Engine error: playback is locked: no licence").isShown)
     }
 
     @Test fun aTrackEndPlaysTheNextAndTheQueueEndStops() {
@@ -96,6 +110,7 @@ class PlaybackTest {
         AppHost.reset()
         val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.pump()
+        PlayerBridge.nativeSetEntitlement(true)
         b.showPage(1, 1)
         assertTrue(Views.texts(b).contains("Resume: a.wav at 1 s"))
         b.dolphin!!.react(DolphinEvent.Tap)
@@ -120,11 +135,11 @@ class PlaybackTest {
         AppSettings.setDecoderLib(app, "/d.so"); AppSettings.setDecoderLibOn(app, true)
         assertEquals("dpdo --mode dop --out exclusive --pcm-bits 24 --pcm-float 1 --pcm-rate 0 --peak-guard 0 --x 1 " +
             "--buffer-ms 80 --volume 40 --start-sec 2.500 /f.wav",
-            MediaPlaybackService.buildArgv(app, "/f.wav", 2.5, 0.0).joinToString(" "))
+            MediaPlaybackService.buildArgv(app, "/f.wav", 2.5).joinToString(" "))
         // The decoder goes in only after a probe said ok.
         File(app.filesDir, DecoderProbeService.RESULT_FILE).writeText("ok")
-        assertTrue(MediaPlaybackService.buildArgv(app, "/f.wav", 0.0, 9.0).joinToString(" ")
-            .endsWith("--decoder /d.so --end-sec 9.000 /f.wav"))
+        assertTrue(MediaPlaybackService.buildArgv(app, "/f.wav", 0.0).joinToString(" ")
+            .endsWith("--decoder /d.so /f.wav"))
     }
 
     @Test fun protocolLinesBecomeTheSnapshot() {

@@ -68,6 +68,7 @@ class SettingsTest {
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = ctl.get()
         AppHost.pump()
+        PlayerBridge.nativeSetEntitlement(true)
         a.addFolder(dir.path); a.scanLibrary()
         tap(a, "Settings")
         return a

@@ -33,6 +33,7 @@ class SleepTest {
     private fun playing(): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.pump()
+        PlayerBridge.nativeSetEntitlement(true)
         a.addFolder(File(a.cacheDir, "music").path)
         a.scanLibrary()
         Touch.tap(Views.text(a, "long.wav").parent as View, twice = true)

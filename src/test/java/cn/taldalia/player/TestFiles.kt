@@ -41,11 +41,20 @@ object Touch {
     }
 
     /** A drag from (x0, y0) by (dx, dy) over [ms], in a few moves. */
-    fun drag(v: android.view.View, x0: Float, y0: Float, dx: Float, dy: Float, ms: Long = 200) {
+    fun drag(v: android.view.View, x0: Float, y0: Float, dx: Float, dy: Float, ms: Long = 200) =
+        drag(v::dispatchTouchEvent, x0, y0, dx, dy, ms)
+
+    /** A drag from the middle of [v], at its screen position, through [a]'s window. */
+    fun drag(a: android.app.Activity, v: android.view.View, dx: Float, dy: Float, ms: Long = 200) {
+        val at = IntArray(2).also { v.getLocationOnScreen(it) }
+        drag(a::dispatchTouchEvent, at[0] + v.width / 2f, at[1] + v.height / 2f, dx, dy, ms)
+    }
+
+    private fun drag(send: (android.view.MotionEvent) -> Boolean, x0: Float, y0: Float, dx: Float, dy: Float, ms: Long) {
         val t = android.os.SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(ev(android.view.MotionEvent.ACTION_DOWN, t, t, x0, y0))
-        for (k in 1..4) v.dispatchTouchEvent(ev(android.view.MotionEvent.ACTION_MOVE, t, t + ms * k / 4, x0 + dx * k / 4, y0 + dy * k / 4))
-        v.dispatchTouchEvent(ev(android.view.MotionEvent.ACTION_UP, t, t + ms, x0 + dx, y0 + dy))
+        send(ev(android.view.MotionEvent.ACTION_DOWN, t, t, x0, y0))
+        for (k in 1..4) send(ev(android.view.MotionEvent.ACTION_MOVE, t, t + ms * k / 4, x0 + dx * k / 4, y0 + dy * k / 4))
+        send(ev(android.view.MotionEvent.ACTION_UP, t, t + ms, x0 + dx, y0 + dy))
     }
 }
 

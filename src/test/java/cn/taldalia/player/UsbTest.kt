@@ -32,7 +32,7 @@ class UsbTest {
     @After fun tearDown() { AppHost.service?.transportStop() }
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { AppHost.pump(); it.showPage(4, 1) }
+        .also { AppHost.pump(); PlayerBridge.nativeSetEntitlement(true); it.showPage(4, 1) }
 
     private fun click(a: MainActivity, label: String) = Views.text(a, label).performClick()
 
@@ -52,6 +52,7 @@ class UsbTest {
         assertEquals("system", PlayerBridge.nativeUsbKernelDriverHolder(0))
         assertEquals("system", UsbDirectProbe.recordedOwner(a))
         assertEquals(AppSettings.OUT_PATH_AUTO, AppSettings.load(a).outputPath)
+        assertEquals("Output path: Auto", Views.text(a, "Output path:").text.toString())
         assertEquals(UsbSessionManager.S.SYS, UsbSessionManager.state)
     }
 
