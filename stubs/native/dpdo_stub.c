@@ -142,7 +142,7 @@ typedef struct {
     char path[4096], out[32], mode[16];
     int codec; /* 0 wav, 1 flac, 2 dsf */
     int rate, bits, ch, isfloat, buffer_ms;
-    double dur, lo, hi;
+    double dur, lo;
     long long data_off, data_len;
 } Track;
 
@@ -427,11 +427,11 @@ static void *play_main(void *arg) {
         if (stop_req) { reason = "stop"; p = pos; pthread_mutex_unlock(&st_mu); break; }
         p0 = pos;
         if (!paused) pos += dt;
-        if (pos > t->hi) pos = t->hi;
+        if (pos > t->dur) pos = t->dur;
         p = pos;
         pthread_mutex_unlock(&st_mu);
         if (blk && p > p0) write_pcm(env, f, t, blk, p0, p);
-        if (p >= t->hi) break;
+        if (p >= t->dur) break;
         if (tn - lastlog >= 0.2) { log_pos(p, t->dur); lastlog = tn; }
     }
     log_pos(p, t->dur);
@@ -598,7 +598,6 @@ static int start_play(JNIEnv *env, int argc, char **a) {
         return 2;
     }
     t.lo = start > 0 ? (start < t.dur ? start : t.dur) : 0;
-    t.hi = t.dur;
     T = t;
     pthread_mutex_lock(&st_mu);
     running = 1;
@@ -698,7 +697,7 @@ JNIEXPORT jboolean JNICALL FN(nativeSendControl)(JNIEnv *env, jobject thiz, jstr
         else if (!strcmp(c, "resume")) { paused = 0; logln("Paused: 0"); }
         else if (!strncmp(c, "seek ", 5)) {
             double s = strtod(c + 5, &e);
-            if (e != c + 5) pos = s < T.lo ? T.lo : s > T.hi ? T.hi : s;
+            if (e != c + 5) pos = s < T.lo ? T.lo : s > T.dur ? T.dur : s;
         } else if (!strncmp(c, "volume ", 7)) {
             long v = strtol(c + 7, &e, 10);
             if (e != c + 7) { volume = v < 0 ? 0 : v > 100 ? 100 : (int)v; logln("Volume: %d", volume); }
