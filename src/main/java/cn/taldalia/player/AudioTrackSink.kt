@@ -64,9 +64,9 @@ object AudioTrackSink {
         // bufferMs 换算成字节，至少取系统最小缓冲。
         val bufBytes = if (bufferMs > 0) {
             // Example: 48000 Hz stereo 16-bit with bufferMs 100 gives 4 × 48000 × 100 / 1000 =
-            // 19200 bytes, raised to minBuf if that is larger. The product frameBytes × rate ×
-            // bufferMs is Int and can overflow for large bufferMs.
-            maxOf(minBuf, frameBytes * rate * bufferMs / 1000)
+            // 19200 bytes, raised to minBuf if that is larger. The product is taken in Long so
+            // that a large bufferMs does not overflow.
+            maxOf(minBuf, (frameBytes.toLong() * rate * bufferMs / 1000).toInt())
         } else minBuf
 
         var t: AudioTrack? = null

@@ -64,8 +64,9 @@ object DeviceCaps {
                 val maxRead = 2 * 1024 * 1024L
                 while (end > 0 && read < maxRead) {
                     // Reads backwards in 64 KB blocks. For a 150 KB file the first block is bytes
-                    // 88064..150000, the next is 22528..88064, and the last is 0..22528, where
-                    // chunk reaches 0 and the loop stops.
+                    // 88064..150000; the next ends where that block's first line ends, so a line
+                    // cut at the boundary is read whole, and the last block starts at 0, where
+                    // the loop stops.
                     val chunk = if (end > 65536) end - 65536 else 0L
                     val buf = ByteArray((end - chunk).toInt())
                     raf.seek(chunk); raf.readFully(buf)
@@ -79,7 +80,7 @@ object DeviceCaps {
                     // The read counter caps the scan at about 2 MB from the end, so a match that
                     // appears only earlier in a large log is not found and the result is null.
                     read += buf.size; if (chunk == 0L) break
-                    end = chunk
+                    end = chunk + maxOf(0, buf.indexOf('\n'.code.toByte()))
                 }
                 null
             }

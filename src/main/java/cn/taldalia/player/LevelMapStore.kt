@@ -134,7 +134,9 @@ object LevelMapStore {
                 points = idx + 1
                 grew = true
             } else {
-                refreshDisplayLocked(idx)
+                // The seven cells whose averages include idx are smoothed again and redrawn.
+                for (j in -3..3) refreshDisplayLocked(idx + j)
+                grew = true
             }
             liveIdx = idx + 1
             ready = true
@@ -194,7 +196,7 @@ object LevelMapStore {
         // Byte maps back to 0..96 dB of range; only the top 42 dB shows, e.g. byte 255 gives 1.0
         // and levels at or below -42 dB give 0.
         val amp = (b / 255f) * 96f
-        val v = (amp - 96f + 42f) / 36f
+        val v = (amp - 96f + 42f) / 42f
         return v.coerceIn(0f, 1f)
     }
 

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Build
 import android.os.Environment
 import android.util.Log
 import java.util.concurrent.CountDownLatch
@@ -73,10 +74,10 @@ object UsbDirectProbe {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             ctx.applicationContext.registerReceiver(receiver, IntentFilter(ACTION))
         }
-        // Request code 0 with FLAG_IMMUTABLE; the intent is restricted to this package, so only
-        // this app's receiver gets it.
+        // Request code 0, mutable so that the system can add the device and grant extras; the
+        // intent is restricted to this package, so only this app's receiver gets it.
         val pi = PendingIntent.getBroadcast(ctx, 0, Intent(ACTION).setPackage(ctx.packageName),
-            PendingIntent.FLAG_IMMUTABLE)
+            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
         um.requestPermission(dev, pi)
         Log.i(TAG, "requested USB permission: ${dev.deviceName} -- tap Allow on the phone to continue")
         return true
@@ -431,7 +432,12 @@ object UsbDirectProbe {
             // whether the session held a conn when hand-back began, not afterwards.
             val connLost = !UsbSessionManager.hasConn()   // 会话里已没有持有的 conn
             try {
-                val conn = liveConn(um, dev) ?: return@Thread onText(ctx.getString(R.string.usb_io_failed, "openDevice null"))
+                val conn = liveConn(um, dev) ?: run {
+                    // This return skips the verdict below, so the session does not stay RELEASING.
+                    if (UsbSessionManager.state == UsbSessionManager.S.RELEASING)
+                        UsbSessionManager.transition(UsbSessionManager.S.WEDGED, "handback incomplete", "openDevice null")
+                    return@Thread onText(ctx.getString(R.string.usb_io_failed, "openDevice null"))
+                }
                 Log.i(TAG, "hand back: takeConn=${UsbSessionManager.hasConn()} fd=${conn.fileDescriptor} dev=${dev.deviceName} sameAsTakeConn=${conn === UsbSessionManager.current()}")
                 reattachDesc = PlayerBridge.nativeUsbKernelDriverReattach(conn.fileDescriptor)
                 final = holderOf(conn.fileDescriptor)

@@ -61,7 +61,8 @@ class LevelLogTest {
         assertTrue(AppHost.until(3000) { LevelMapStore.ready })
         assertEquals(80, LevelMapStore.count())
         val d = LevelMapStore.display()
-        assertTrue((0 until 36).all { d[2 * it] > 0.99f && d[2 * it + 1] > 0.99f })
+        // -1 dB sits just below the top of the 42 dB range.
+        assertTrue((0 until 36).all { d[2 * it] in 0.95f..0.99f && d[2 * it + 1] in 0.95f..0.99f })
         assertTrue((44 until 80).all { d[2 * it] == 0f && d[2 * it + 1] == 0f })
         assertTrue(AppHost.until(3000) { snap().posSec > 0.5 })
         AppHost.run(300)
@@ -96,7 +97,7 @@ class LevelLogTest {
         assertTrue(LevelMapStore.ready)
         AppHost.run(1000)
         assertEquals(80, LevelMapStore.count())
-        assertTrue(LevelMapStore.display()[0] > 0.99f)
+        assertTrue(LevelMapStore.display()[0] > 0.95f)
     }
 
     @Test fun theLogPageShowsEngineAndAppLinesAndSaysHowMuchTheBufferDropped() {

@@ -1,5 +1,6 @@
 package cn.taldalia.player
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
@@ -86,8 +87,10 @@ class UsbTest {
         click(a, "USB probe")
         assertTrue(ShadowLog.getLogsForTag("DpdoUsb").any { it.msg.startsWith("requested USB permission") })
         shadowOf(um).addOrUpdateUsbDevice(dev, true)
-        a.sendBroadcast(Intent("cn.taldalia.player.USB_PERMISSION").setPackage(a.packageName)
-            .putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        // The system answers through the requested PendingIntent, adding the device and grant.
+        PendingIntent.getBroadcast(a, 0, Intent("cn.taldalia.player.USB_PERMISSION").setPackage(a.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE).send(a, 0,
+            Intent().putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         assertTrue(AppHost.until(5000) {
             ShadowLog.getLogsForTag("DpdoUsb").any { it.msg.contains("probe fd=0 holder=system") } })
     }
