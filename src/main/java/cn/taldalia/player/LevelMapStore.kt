@@ -118,7 +118,6 @@ object LevelMapStore {
 
     fun livePutAt(idx: Int, lDb: Float, rDb: Float) {
         if (idx < 0 || idx >= CAP) return
-        var grew = false
         synchronized(lock) {
             // Cells loaded from cache are never overwritten by live levels.
             if (idx < cacheN) return
@@ -132,16 +131,15 @@ object LevelMapStore {
                 // 先扩展显示缓冲，再公开新的点数
                 extendDisplayLocked(idx + 1)
                 points = idx + 1
-                grew = true
             } else {
                 // The seven cells whose averages include idx are smoothed again and redrawn.
                 for (j in -3..3) refreshDisplayLocked(idx + j)
-                grew = true
             }
             liveIdx = idx + 1
             ready = true
         }
-        if (grew) gen++
+        // New points or re-smoothed cells: either way the bar is redrawn.
+        gen++
     }
 
     fun display(): FloatArray = disp
