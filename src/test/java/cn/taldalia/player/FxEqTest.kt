@@ -146,12 +146,12 @@ class FxEqTest {
 
     @Test fun knobLabelsFormatAndKnobRangesAreTheSettingsRanges() {
         val k = MainActivity.fxKnobs
-        assertEquals(listOf(PctLabel2, PctLabel6, DbLabel11, HzLabel15, Q2Label19, DbLabel23, HzLabel27, Q2Label31,
-            PctLabel36, PctLabel40, MsLabel44, MsLabel48, PctLabel52, PctLabel56, PctLabel60), k.map { it.label })
+        assertEquals(listOf(BalanceLabel, WidthLabel, BassGainLabel, BassFreqLabel, BassQLabel, TrebleGainLabel, TrebleFreqLabel, TrebleQLabel,
+            ReverbWetLabel, ReverbFilterLabel, ReverbFadeLabel, ReverbPreDelayLabel, ReverbPreMixLabel, ReverbSizeLabel, ReverbMixLabel), k.map { it.label })
         assertEquals(listOf("-12.0 dB", "+2.5 dB", "20 Hz", "999 Hz", "1.0 kHz", "12.5 kHz", "Q 0.10", "Q 1.41",
-            "0%", "200%", "0 ms", "2000 ms"), listOf(DbLabel23(-12.0), DbLabel11(2.5), HzLabel15(20.0),
-            HzLabel15(999.0), HzLabel27(1000.0), HzLabel27(12500.0), Q2Label31(0.1), Q2Label19(1.414),
-            PctLabel40(0.0), PctLabel36(200.0), MsLabel48(0.0), MsLabel44(2000.0)))
+            "0%", "200%", "0 ms", "2000 ms"), listOf(TrebleGainLabel(-12.0), BassGainLabel(2.5), BassFreqLabel(20.0),
+            BassFreqLabel(999.0), TrebleFreqLabel(1000.0), TrebleFreqLabel(12500.0), TrebleQLabel(0.1), BassQLabel(1.414),
+            ReverbFilterLabel(0.0), ReverbWetLabel(200.0), ReverbPreDelayLabel(0.0), ReverbFadeLabel(2000.0)))
         for (x in k) {
             x.set(app, x.max + 1e4); assertEquals(x.max, x.get(app), 1e-6)
             x.set(app, x.min - 1e4); assertEquals(x.min, x.get(app), 1e-6)

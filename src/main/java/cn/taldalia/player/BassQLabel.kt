@@ -1,8 +1,8 @@
 package cn.taldalia.player
 
-object Q2Label31 : (Double) -> String {
+object BassQLabel : (Double) -> String {
     /**
-     * Same Q formatting as the other Q knob labels.
+     * Stateless label; formats a knob value through the shared Q builder.
      */
     override fun invoke(x: Double): String = MainActivity.buildFxPageQ2(x)
 }

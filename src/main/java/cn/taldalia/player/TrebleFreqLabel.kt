@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object HzLabel27 : (Double) -> String {
+object TrebleFreqLabel : (Double) -> String {
     /**
      * Same frequency formatting as the other Hz knob labels.
      */

@@ -1,8 +1,8 @@
 package cn.taldalia.player
 
-object Q2Label19 : (Double) -> String {
+object TrebleQLabel : (Double) -> String {
     /**
-     * Stateless label; formats a knob value through the shared Q builder.
+     * Same Q formatting as the other Q knob labels.
      */
     override fun invoke(x: Double): String = MainActivity.buildFxPageQ2(x)
 }

@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object PctLabel40 : (Double) -> String {
+object ReverbSizeLabel : (Double) -> String {
     /**
      * Same percentage formatting as the other percentage knob labels.
      */

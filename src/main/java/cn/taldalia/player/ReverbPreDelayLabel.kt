@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object MsLabel48 : (Double) -> String {
+object ReverbPreDelayLabel : (Double) -> String {
     /**
      * Same millisecond formatting as the other ms knob labels.
      */

@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object PctLabel60 : (Double) -> String {
+object ReverbPreMixLabel : (Double) -> String {
     /**
      * Same percentage formatting as the other percentage knob labels.
      */

@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object PctLabel2 : (Double) -> String {
+object BalanceLabel : (Double) -> String {
     /**
      * Stateless label; formats a knob value as a percentage via the shared builder.
      */

@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object PctLabel56 : (Double) -> String {
+object WidthLabel : (Double) -> String {
     /**
      * Same percentage formatting as the other percentage knob labels.
      */

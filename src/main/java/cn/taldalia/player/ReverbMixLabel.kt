@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object PctLabel52 : (Double) -> String {
+object ReverbMixLabel : (Double) -> String {
     /**
      * Same percentage formatting as the other percentage knob labels.
      */

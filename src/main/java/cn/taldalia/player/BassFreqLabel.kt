@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object HzLabel15 : (Double) -> String {
+object BassFreqLabel : (Double) -> String {
     /**
      * Stateless label; formats a knob value as a frequency via the shared builder.
      */

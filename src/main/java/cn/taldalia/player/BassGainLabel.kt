@@ -2,7 +2,7 @@ package cn.taldalia.player
 
 // ---------- 旋钮标签（每旋钮一个常量 lambda，无捕获）----------
 
-object DbLabel11 : (Double) -> String {
+object BassGainLabel : (Double) -> String {
     /**
      * Stateless label; every dB knob formats the same way through this shared builder.
      */

@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object DbLabel23 : (Double) -> String {
+object TrebleGainLabel : (Double) -> String {
     /**
      * Same dB formatting as the other dB knob labels, kept as its own constant object.
      */

@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object MsLabel44 : (Double) -> String {
+object ReverbFadeLabel : (Double) -> String {
     /**
      * Stateless label; formats a knob value in milliseconds via the shared builder.
      */

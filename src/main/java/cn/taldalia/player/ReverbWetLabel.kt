@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object PctLabel36 : (Double) -> String {
+object ReverbWetLabel : (Double) -> String {
     /**
      * Same percentage formatting as the other percentage knob labels.
      */

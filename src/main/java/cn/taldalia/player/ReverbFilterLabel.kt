@@ -1,6 +1,6 @@
 package cn.taldalia.player
 
-object PctLabel6 : (Double) -> String {
+object ReverbFilterLabel : (Double) -> String {
     /**
      * Same percentage formatting as the other percentage knob labels.
      */
