@@ -581,7 +581,7 @@ class MainActivity : Activity() {
             bar.setOnSeekBarChangeListener(l)
             bar.progress = (gain * 10 + 180).roundToInt()
             l.onProgressChanged(bar, bar.progress, false)
-            valLbl.setOnClickListener(MainActivityClickListener4(this, f, bar, valLbl, i, q))
+            valLbl.setOnClickListener(EqBandLabelClickListener(this, f, bar, valLbl, i, q))
             valLbl.setPadding(dp(8), dp(8), dp(8), dp(8))
             eqBars += bar; eqFreqs += f; eqQs += q
             page.addView(LinearLayout(this).apply {
@@ -667,7 +667,7 @@ class MainActivity : Activity() {
         val rows = ArrayList<TextView>()
         val box = column()
         for (l in labels) rows += text(l, 16f).apply { setPadding(dp(8), dp(10), dp(8), dp(10)); box.addView(this) }
-        rows.forEachIndexed { i, r -> r.setOnClickListener(MainActivityClickListener99(this, i, labelRef, labels, rows, changed)) }
+        rows.forEachIndexed { i, r -> r.setOnClickListener(ListRowClickListener(this, i, labelRef, labels, rows, changed)) }
         rows[current].setBackgroundColor(SELECTED)
         AlertDialog.Builder(this).setView(scroll(box))
             .setPositiveButton(R.string.ok) { _, _ -> if (changed.element) apply(labels.indexOf(labelRef.element)) }
@@ -866,11 +866,11 @@ class MainActivity : Activity() {
         }
 
         /** A click on a band's value label puts that band back to 0 dB. */
-        fun handleKnobClick(activity: MainActivity, value: Double, bar: SeekBar, valueText: TextView, index: Int,
-                            original: Double, view: View) {
+        fun handleEqBandLabelClick(activity: MainActivity, freq: Double, bar: SeekBar, valueText: TextView, index: Int,
+                                   q: Double, view: View) {
             bar.progress = 180
             valueText.text = "%.1f".format(0.0)
-            activity.fxSend("fx eq band %d %.1f %.2f %.2f".format(index, value, 0.0, original))
+            activity.fxSend("fx eq band %d %.1f %.2f %.2f".format(index, freq, 0.0, q))
             activity.persistEqSpec()
         }
 

@@ -5,18 +5,18 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 /**
- * Forwards a click to the shared knob handler, passing the captured value, bar, label, index and
- * original value unchanged.
+ * Forwards a click on an EQ band's value label to the shared handler, passing the captured band
+ * frequency, bar, label, index and Q unchanged.
  */
-class MainActivityClickListener4(
+class EqBandLabelClickListener(
     private val activity: MainActivity,
-    private val value: Double,
+    private val freq: Double,
     private val bar: SeekBar,
     private val valueText: TextView,
     private val index: Int,
-    private val original: Double
+    private val q: Double
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.handleKnobClick(activity, value, bar, valueText, index, original, view)
+        MainActivity.handleEqBandLabelClick(activity, freq, bar, valueText, index, q, view)
     }
 }

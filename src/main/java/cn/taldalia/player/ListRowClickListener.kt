@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Forwards a click to the shared list handler; the refs are shared, so the handler can change the
  * label and flag for other listeners.
  */
-class MainActivityClickListener99(
+class ListRowClickListener(
     private val activity: MainActivity,
     private val index: Int,
     private val labelRef: Ref.ObjectRef<*>,
