@@ -245,7 +245,7 @@ object UsbDirectProbe {
             lastRawHolder = raw
             // kernel driver 已在工作、引擎也没在播，而会话仍留着 conn => 那是残留句柄，丢掉
             if (raw == "system" && UsbSessionManager.hasConn() && !playing
-                && UsbSessionManager.state != UsbSessionManager.S.OPEN) {
+                && UsbSessionManager.state != UsbSessionManager.State.OPEN) {
                 Log.i(TAG, "stale take conn dropped (kernel driver is active => not ours)")
                 UsbSessionManager.drop("stale(kernel active)")
             }
@@ -364,7 +364,7 @@ object UsbDirectProbe {
                         val after = holderOf(fd)              // detach 后复查真实持有方
                         if (after == "dpdo") {
                             recordOwner(ctx, "dpdo")
-                            UsbSessionManager.transition(UsbSessionManager.S.TAKEN,
+                            UsbSessionManager.transition(UsbSessionManager.State.TAKEN,
                                 "take confirmed (fd=${c.fileDescriptor})", "holder=$after")
                         } else {
                             UsbSessionManager.note("take incomplete (holder=$after fd=${c.fileDescriptor})")
@@ -424,8 +424,8 @@ object UsbDirectProbe {
             // 本轮实际走到的归位步骤(framework / reset / 无)，用于日志与提示文案
             var hbStepRes = R.string.usb_hb_step_na
             // When already in SYS, no RELEASING transition is made and hand-back runs from SYS.
-            if (UsbSessionManager.state != UsbSessionManager.S.SYS) {
-                UsbSessionManager.transition(UsbSessionManager.S.RELEASING,
+            if (UsbSessionManager.state != UsbSessionManager.State.SYS) {
+                UsbSessionManager.transition(UsbSessionManager.State.RELEASING,
                     "handback begin", "allowReset=$allowReset")
             }
             // Sampled before liveConn, which may open and adopt a fresh conn; this flag records
@@ -434,8 +434,8 @@ object UsbDirectProbe {
             try {
                 val conn = liveConn(um, dev) ?: run {
                     // This return skips the verdict below, so the session does not stay RELEASING.
-                    if (UsbSessionManager.state == UsbSessionManager.S.RELEASING)
-                        UsbSessionManager.transition(UsbSessionManager.S.WEDGED, "handback incomplete", "openDevice null")
+                    if (UsbSessionManager.state == UsbSessionManager.State.RELEASING)
+                        UsbSessionManager.transition(UsbSessionManager.State.WEDGED, "handback incomplete", "openDevice null")
                     return@Thread onText(ctx.getString(R.string.usb_io_failed, "openDevice null"))
                 }
                 Log.i(TAG, "hand back: takeConn=${UsbSessionManager.hasConn()} fd=${conn.fileDescriptor} dev=${dev.deviceName} sameAsTakeConn=${conn === UsbSessionManager.current()}")
@@ -535,12 +535,12 @@ object UsbDirectProbe {
             // The order matters: success first, then device removed from the bus, otherwise
             // WEDGED. A reset timeout blocks SYS even if the holder reads system.
             if (final == "system" && !resetTimedOut) {
-                UsbSessionManager.transition(UsbSessionManager.S.SYS, "handback ok",
+                UsbSessionManager.transition(UsbSessionManager.State.SYS, "handback ok",
                     "step=${ctx.getString(hbStepRes)}")
             } else if (busGone) {
                 UsbSessionManager.deviceGone("handback: device left the bus")
             } else {
-                UsbSessionManager.transition(UsbSessionManager.S.WEDGED, "handback incomplete",
+                UsbSessionManager.transition(UsbSessionManager.State.WEDGED, "handback incomplete",
                     "final=$final alt0Ok=$altZeroSuccess resetSkipped=$resetSkipped resetTimedOut=$resetTimedOut connLost=$connLost")
             }
             if (connLost && final != "system") {

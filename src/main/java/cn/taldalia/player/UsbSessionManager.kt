@@ -24,7 +24,7 @@ object UsbSessionManager {
 
     // Initial state: the system owns the device.
     @Volatile
-    var state = S.SYS
+    var state = State.SYS
         private set
 
     /** The connection if we hold one. */
@@ -39,7 +39,7 @@ object UsbSessionManager {
         try { c?.fileDescriptor ?: -1 } catch (_: Throwable) { -1 }
 
     /** Sets the state and logs the change, or logs that the state stays. */
-    fun transition(to: S, why: String, confirm: String = "") {
+    fun transition(to: State, why: String, confirm: String = "") {
         // The from state is read before the write; with from == to the state is still written and
         // logged as a stay.
         val from = state
@@ -96,7 +96,7 @@ object UsbSessionManager {
         // The generation is bumped before the state check, so a repeated deviceGone still advances
         // it. A fd taken under an older generation must be treated as void.
         generation += 1
-        if (state != S.GONE) transition(S.GONE, why)
+        if (state != State.GONE) transition(State.GONE, why)
         else note("still GONE why=$why")
         UsbLog.t1("USBSM gen=$generation (all older fds are void) why=$why")
     }
@@ -115,9 +115,9 @@ object UsbSessionManager {
     fun engineStarted() {
         // RELEASING and OPEN are excluded, so a start during release or a second start is only
         // logged. A handed fd with no held connection is enough, and then the logged fd is -1.
-        if ((state == S.TAKEN || state == S.SYS ||
-             state == S.WEDGED || state == S.GONE) && (handed || hasConn())) {
-            transition(S.OPEN, "engine start",
+        if ((state == State.TAKEN || state == State.SYS ||
+             state == State.WEDGED || state == State.GONE) && (handed || hasConn())) {
+            transition(State.OPEN, "engine start",
                 "fd=${fdOf(conn)} handed=$handed")
         } else {
             note("engine start ignored (state=$state handed=$handed conn=${hasConn()})")
@@ -129,10 +129,10 @@ object UsbSessionManager {
     fun engineStopped() {
         // Only a running engine moves the state. A stop in any other state is ignored without a
         // log line.
-        if (state != S.OPEN) return
-        if (hasConn()) transition(S.TAKEN, "engine stop",
+        if (state != State.OPEN) return
+        if (hasConn()) transition(State.TAKEN, "engine stop",
             "conn kept fd=${fdOf(conn)}")
-        else transition(S.SYS, "engine stop (no conn)")
+        else transition(State.SYS, "engine stop (no conn)")
     }
 
     /** Turns a return code into a readable diagnosis. */
@@ -152,7 +152,7 @@ object UsbSessionManager {
         return "$where rc=$rc => $what"
     }
 
-    enum class S {
+    enum class State {
         SYS,       // the system owns the device
         TAKEN,     // we hold the connection, the engine is not running
         OPEN,      // engine runs

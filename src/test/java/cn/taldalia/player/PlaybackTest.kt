@@ -96,7 +96,7 @@ class PlaybackTest {
         assertTrue(AppHost.until(3000) { snap().trackIndex == 1 && snap().engineRunning })
         assertTrue(AppHost.until(3000) { !snap().engineRunning })
         assertFalse(PlayerBridge.nativeIsRunning())
-        assertEquals(UsbSessionManager.S.SYS, UsbSessionManager.state)
+        assertEquals(UsbSessionManager.State.SYS, UsbSessionManager.state)
     }
 
     @Test fun resumeAfterARestartPlaysFromTheSavedSecond() {

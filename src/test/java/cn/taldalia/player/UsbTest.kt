@@ -26,7 +26,7 @@ class UsbTest {
     @Before fun setUp() {
         AppHost.reset()
         PlayerBridge.nativeUsbKernelDriverReattach(0)
-        UsbSessionManager.drop("test"); UsbSessionManager.transition(UsbSessionManager.S.SYS, "test")
+        UsbSessionManager.drop("test"); UsbSessionManager.transition(UsbSessionManager.State.SYS, "test")
         UsbDirectProbe.lastHealSig = null
     }
 
@@ -47,14 +47,14 @@ class UsbTest {
         assertTrue(usbLine(a, "USB DAC taken:"))
         assertEquals("dpdo", PlayerBridge.nativeUsbKernelDriverHolder(0))
         assertEquals("dpdo", UsbDirectProbe.recordedOwner(a))
-        assertEquals(UsbSessionManager.S.TAKEN, UsbSessionManager.state)
+        assertEquals(UsbSessionManager.State.TAKEN, UsbSessionManager.state)
         click(a, "Hand back to system")
         assertTrue(usbLine(a, "Handed back to the system"))
         assertEquals("system", PlayerBridge.nativeUsbKernelDriverHolder(0))
         assertEquals("system", UsbDirectProbe.recordedOwner(a))
         assertEquals(AppSettings.OUT_PATH_AUTO, AppSettings.load(a).outputPath)
         assertEquals("Output path: Auto", Views.text(a, "Output path:").text.toString())
-        assertEquals(UsbSessionManager.S.SYS, UsbSessionManager.state)
+        assertEquals(UsbSessionManager.State.SYS, UsbSessionManager.state)
     }
 
     @Test fun takeWithoutADacSaysSo() {
@@ -73,11 +73,11 @@ class UsbTest {
         AppHost.pump()
         assertTrue(PlayerBridge.nativeIsRunning())
         // The direct path handed the fd over before the start, so the start opened the session.
-        assertEquals(UsbSessionManager.S.OPEN, UsbSessionManager.state)
+        assertEquals(UsbSessionManager.State.OPEN, UsbSessionManager.state)
         click(a, "Take USB DAC")
         assertTrue(usbLine(a, "USB DAC taken:"))
         assertTrue(!MediaPlaybackService.snapshot().engineRunning)
-        assertEquals(UsbSessionManager.S.TAKEN, UsbSessionManager.state)
+        assertEquals(UsbSessionManager.State.TAKEN, UsbSessionManager.state)
     }
 
     @Test fun usbProbeAsksPermissionThenLogsTheProbe() {
@@ -106,7 +106,7 @@ class UsbTest {
         assertTrue(AppHost.until(5000) { ShadowLog.getLogsForTag("DpdoUsb").any { it.msg.contains("held-but-not-direct") } })
         a.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
         AppHost.run(100)
-        assertEquals(UsbSessionManager.S.GONE, UsbSessionManager.state)
+        assertEquals(UsbSessionManager.State.GONE, UsbSessionManager.state)
         a.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
         AppHost.run(100)
         assertEquals(gen + 2, UsbSessionManager.generation)
@@ -124,15 +124,15 @@ class UsbTest {
     @Test fun sessionTransitionsAndDiagnoses() {
         val m = UsbSessionManager
         m.engineStarted()
-        assertEquals(UsbSessionManager.S.SYS, m.state)            // nothing held: ignored
+        assertEquals(UsbSessionManager.State.SYS, m.state)            // nothing held: ignored
         m.markHanded(true, "t"); m.engineStarted()
-        assertEquals(UsbSessionManager.S.OPEN, m.state)
+        assertEquals(UsbSessionManager.State.OPEN, m.state)
         m.engineStopped()
-        assertEquals(UsbSessionManager.S.SYS, m.state)            // no connection kept
+        assertEquals(UsbSessionManager.State.SYS, m.state)            // no connection kept
         m.engineStopped()
-        assertEquals(UsbSessionManager.S.SYS, m.state)
+        assertEquals(UsbSessionManager.State.SYS, m.state)
         m.deviceGone("t"); m.deviceGone("t")
-        assertEquals(UsbSessionManager.S.GONE, m.state)
+        assertEquals(UsbSessionManager.State.GONE, m.state)
         m.markHanded(false, "t")
         assertEquals("claim rc=-6 => BUSY(driver slot occupied)", m.classify("claim", -6))
         assertEquals("x rc=3 => OTHER", m.classify("x", 3))
