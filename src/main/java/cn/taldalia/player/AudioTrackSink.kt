@@ -97,7 +97,7 @@ object AudioTrackSink {
             return false
         }
         // The track plays before any data is written, so written PCM goes straight out.
-        t?.play()
+        t.play()
         track = t
         Log.i(TAG,
             "AudioTrack opened: $rate Hz / $bits bit${if (isFloat) " float" else ""} / $channels ch, " +

@@ -68,12 +68,12 @@ data class EngineSnapshot(
     val sessionArgs: String?,
     val sessionAtMs: Long,
     // ─── 光盘连播
-    val discTracks: List<cn.taldalia.player.AppSettings.DiscTrack>,
+    val discTracks: List<AppSettings.DiscTrack>,
     val discTotal: Int,
     val discName: String?,
     val discSegNo: Int,
     // ─── 光盘当前轨道
-    val discTrack: cn.taldalia.player.AppSettings.DiscTrack?,
+    val discTrack: AppSettings.DiscTrack?,
     val discTrackSec: Double,
     val discPosSec: Double,
     val discAbsSec: Double

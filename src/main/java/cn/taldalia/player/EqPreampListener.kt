@@ -14,7 +14,7 @@ import android.widget.TextView
             // Updates made from code only relabel; they are not stored or sent.
             if (!fromUser) return
             // Persist the preamp, then push it live.
-            cn.taldalia.player.AppSettings.setEqPreamp(activity, g.toFloat())
+            AppSettings.setEqPreamp(activity, g.toFloat())
             // This is not throttled, so every user move both persists and sends.
             activity.fxSend("fx eq preamp %.1f".format(g))
         }

@@ -123,10 +123,10 @@ object LevelMapStore {
             if (idx < cacheN) return
             ensureDataLocked(idx + 1)
             val vl = dbToByte(lDb).toInt() and 0xFF
-            val vi = dbToByte(rDb).toInt() and 0xFF
+            val vr = dbToByte(rDb).toInt() and 0xFF
             // Past points the old byte is stale, so it is replaced; inside it keeps the peak.
             if (idx >= points || vl > (data[2 * idx].toInt() and 0xFF)) data[2 * idx] = vl.toByte()
-            if (idx >= points || vi > (data[2 * idx + 1].toInt() and 0xFF)) data[2 * idx + 1] = vi.toByte()
+            if (idx >= points || vr > (data[2 * idx + 1].toInt() and 0xFF)) data[2 * idx + 1] = vr.toByte()
             if (idx + 1 > points) {
                 // 先扩展显示缓冲，再公开新的点数
                 extendDisplayLocked(idx + 1)

@@ -11,7 +11,7 @@ import android.widget.TextView
     ): Runnable = object : Runnable {
         override fun run() {
             // A negative value means the timer is disabled.
-            val rem = cn.taldalia.player.MediaPlaybackService.sleepRemainSec
+            val rem = MediaPlaybackService.sleepRemainSec
             title.text = if (rem < 0) getString(R.string.sleep_disabled)
             else getString(R.string.sleep_remaining, (rem + 59) / 60)
             disable.isEnabled = rem >= 0

@@ -1,6 +1,7 @@
 package cn.taldalia.player
 
 import android.content.Context
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -46,7 +47,7 @@ object UsbDirectHandoff {
 
     // 第一个带音频类（interfaceClass == 1）接口的设备
     private fun findDac(um: UsbManager): UsbDevice? =
-        um.deviceList.values.firstOrNull { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 1 } }
+        um.deviceList.values.firstOrNull { d -> (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_AUDIO } }
 
     /** 重置本进程的申请标记，允许再次申请权限。 */
     fun noteDeviceChanged() { askedThisRun = false }

@@ -139,8 +139,8 @@ object UsbDirectProbe {
     private fun ensureIdleBeforeSwitch(onReady: (Boolean) -> Unit, onProgress: (Int)->Unit = {}) {
         // If the snapshot fails, the engine is assumed to be running, so the caller waits or
         // refuses instead of touching the interface.
-        val strt = try { MediaPlaybackService.snapshot().engineRunning } catch (_: Throwable) { true }
-        if (!strt) {
+        val running = try { MediaPlaybackService.snapshot().engineRunning } catch (_: Throwable) { true }
+        if (!running) {
             UsbSessionManager.engineStopped()
             return onReady(true)
         }
@@ -231,7 +231,7 @@ object UsbDirectProbe {
             // This connection is opened only for the query and closed right away; it is never
             // adopted by the session.
             val raw = try { run { val c = um.openDevice(dev) ?: return@run "unknown:open"
-                val h = PlayerBridge.nativeUsbKernelDriverHolder(c.fileDescriptor).also { c.close() }; h }
+                PlayerBridge.nativeUsbKernelDriverHolder(c.fileDescriptor).also { c.close() } }
                 } catch (_: Throwable) { "unknown:exception" }.trim()
             // 同值且 60s 内只记一次(调试模式下每次都记)
             val now = System.currentTimeMillis()
@@ -384,10 +384,8 @@ object UsbDirectProbe {
     /** 会话里是否持有 conn。 */
     fun heldByUs(): Boolean = UsbSessionManager.hasConn()
 
-    private fun holderOf(fd: Int): String {
-        val res = runCatching { PlayerBridge.nativeUsbKernelDriverHolder(fd) }.getOrDefault("unknown:exception").trim()
-        return res
-    }
+    private fun holderOf(fd: Int): String =
+        runCatching { PlayerBridge.nativeUsbKernelDriverHolder(fd) }.getOrDefault("unknown:exception").trim()
 
     /** 音频流接口(class=audio, subclass=2)的索引；没有返回 -1。 */
     private fun streamingIface(dev: UsbDevice): Int {

@@ -15,7 +15,7 @@ object UsbSessionManager {
         private set
 
     // The single connection held for the device.
-    @Volatile private var conn: android.hardware.usb.UsbDeviceConnection? = null
+    @Volatile private var conn: UsbDeviceConnection? = null
 
     /**
      * Set by markHanded and cleared by drop. engineStarted counts it as holding the device.
@@ -28,14 +28,14 @@ object UsbSessionManager {
         private set
 
     /** The connection if we hold one. */
-    fun current(): android.hardware.usb.UsbDeviceConnection? = conn
+    fun current(): UsbDeviceConnection? = conn
     fun hasConn(): Boolean = conn != null
     fun handedToEngine(): Boolean = handed
 
     /**
      * A null connection or any throw while reading the fd gives -1, so logging never fails.
      */
-    fun fdOf(c: android.hardware.usb.UsbDeviceConnection?): Int =
+    fun fdOf(c: UsbDeviceConnection?): Int =
         try { c?.fileDescriptor ?: -1 } catch (_: Throwable) { -1 }
 
     /** Sets the state and logs the change, or logs that the state stays. */
@@ -56,7 +56,7 @@ object UsbSessionManager {
      * Takes over [c] as the held connection. A different connection held
      * before is closed.
      */
-    fun adopt(c: android.hardware.usb.UsbDeviceConnection, why: String) {
+    fun adopt(c: UsbDeviceConnection, why: String) {
         val old = conn
         // Compared by identity: adopting the connection already held must not close it.
         if (old != null && old !== c) {
