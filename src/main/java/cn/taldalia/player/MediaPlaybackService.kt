@@ -75,10 +75,9 @@ class MediaPlaybackService : Service(), TransportHost {
         val t = queue.getOrNull(i) ?: return false
         index = i
         val file = Uri.parse(t.uri).path ?: t.uri
-        var start = startSec
         disc = keepDisc ?: t.disc
         // A disc track plays from its start on through the file; the label follows the position.
-        t.disc?.tracks?.firstOrNull { it.number == discNo }?.let { start = it.startSec }
+        val start = t.disc?.tracks?.firstOrNull { it.number == discNo }?.startSec ?: startSec
         val argv = buildArgv(this, file, start)
         if (UsbDirectHandoff.directEnabled(this)) UsbDirectHandoff.engageIfNeeded(this)
         if (DebugLog.on(this)) {
